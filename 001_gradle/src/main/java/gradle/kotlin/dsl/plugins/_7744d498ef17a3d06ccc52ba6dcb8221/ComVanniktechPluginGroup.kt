@@ -1,0 +1,7 @@
+package gradle.kotlin.dsl.plugins._7744d498ef17a3d06ccc52ba6dcb8221
+
+import org.gradle.api.Generated
+import org.gradle.plugin.use.PluginDependenciesSpec
+
+@Generated
+class ComVanniktechPluginGroup(internal val plugins: PluginDependenciesSpec)
