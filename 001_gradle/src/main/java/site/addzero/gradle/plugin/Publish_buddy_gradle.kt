@@ -345,7 +345,7 @@ class Publish_buddy_gradle(
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            runCompiledScript(Publish_buddy_gradle::class.java, args)
+            runCompiledScript(Publish_buddy_gradle::class.java, *args)
         }
     }
 }
