@@ -30,7 +30,10 @@ import org.gradle.internal.reflect.Instantiator
 import org.gradle.internal.resource.TextFileResourceLoader
 import org.gradle.testfixtures.ProjectBuilder
 
-class Build(val settings: SettingsInternal, val projects: List<Project>)
+class Build(val settings: SettingsInternal, val projects: List<Project>) {
+    /** Gradle includes a build once, however often its directory is named. */
+    val includedBuilds get() = settings.includedBuilds.map { it.rootDir }.distinct()
+}
 
 object GradleHost {
     /** Gradle's distribution is not here: every module that Gradle looks up is the gradle-api jar. */
@@ -102,8 +105,7 @@ object GradleHost {
 
     private fun run(args: Array<String>) {
         val build = load(File(args[0]).absoluteFile)
-        // Gradle includes a build once, however often its directory is named.
-        build.settings.includedBuilds.map { it.rootDir }.distinct().forEach { println("included build $it") }
+        build.includedBuilds.forEach { println("included build $it") }
         build.settings.dependencyResolutionManagement.versionCatalogs.forEach {
             val catalog = (it as VersionCatalogBuilderInternal).build()
             val source = it.field("importedCatalog", DefaultVersionCatalogBuilder::class.java)?.field("notation")

@@ -44,8 +44,6 @@ class GitDependencyPluginTest {
         return GradleHost.load(dir)
     }
 
-    private fun Build.includedBuilds() = settings.includedBuilds.map { it.rootDir }.distinct()
-
     private fun addzeroBuild(enableZlibs: Boolean) = load(
         """
         apply plugin: 'site.addzero.gradle.plugin.addzero-git-dependency'
@@ -64,14 +62,14 @@ class GitDependencyPluginTest {
         val checkout = File(dir, "repos/core")
         assertEquals("rootProject.name = 'core'", File(checkout, "settings.gradle").readText())
         assertEquals("dev", Git.open(checkout).use { it.repository.branch })
-        assertEquals(listOf(checkout), build.includedBuilds())
+        assertEquals(listOf(checkout), build.includedBuilds)
     }
 
     @Test
     fun `with zlibs on, build-logic is included and its catalog registered as zlibs`() {
         val build = addzeroBuild(enableZlibs = true)
         val buildLogic = File(dir, "repos/build-logic")
-        assertEquals(listOf(buildLogic), build.includedBuilds())
+        assertEquals(listOf(buildLogic), build.includedBuilds)
         val catalog = build.settings.dependencyResolutionManagement.versionCatalogs.single() as VersionCatalogBuilderInternal
         assertEquals("zlibs", catalog.name)
         assertEquals(listOf("guava"), catalog.build().libraryAliases)
@@ -80,7 +78,7 @@ class GitDependencyPluginTest {
     @Test
     fun `with zlibs off, nothing is cloned, included or registered`() {
         val build = addzeroBuild(enableZlibs = false)
-        assertEquals(emptyList<File>(), build.includedBuilds())
+        assertEquals(emptyList<File>(), build.includedBuilds)
         assertTrue(build.settings.dependencyResolutionManagement.versionCatalogs.isEmpty())
         assertFalse(File(dir, "repos").exists())
     }
@@ -92,7 +90,7 @@ class GitDependencyPluginTest {
             implementationRemoteGit { VALUES }
             gitRepositories { GitIncludeExtensionsKt.includeGitProject(it, settings, 'core', implementationRemoteGit) }
         """.replace("GitInclude", "site.addzero.gradle.plugin.GitInclude")
-        assertEquals(listOf(File(dir, "repos/core")), load(script.replace("VALUES", values)).includedBuilds())
+        assertEquals(listOf(File(dir, "repos/core")), load(script.replace("VALUES", values)).includedBuilds)
 
         File(dir, "repos").deleteRecursively()
         val error = assertThrows(Exception::class.java) { load(script.replace("VALUES", values.replace("author = 'zero';", ""))) }
