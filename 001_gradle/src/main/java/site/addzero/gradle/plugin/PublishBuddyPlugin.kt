@@ -8,10 +8,11 @@ import org.gradle.api.Project
 class PublishBuddyPlugin : Plugin<Project> {
     override fun apply(target: Project) {
         try {
-            val clazz = Class.forName("site.addzero.gradle.plugin.Publish_buddy_gradle")
-            val ctor = clazz.getDeclaredConstructor(Project::class.java, Project::class.java)
             // Both constructor parameters receive the same target project.
-            ctor.newInstance(target, target)
+            Class
+                .forName("site.addzero.gradle.plugin.Publish_buddy_gradle")
+                .getDeclaredConstructor(Project::class.java, Project::class.java)
+                .newInstance(target, target)
         } catch (e: InvocationTargetException) {
             // Rethrow the constructor's own exception rather than the reflection wrapper, so the
             // build reports the real failure.

@@ -28,12 +28,12 @@ class Publish_buddy_gradle(
 
     // 提供默认的描述：README 摘要、项目描述或固定文案
     private val defaultDescription =
-        scriptReceiver.project.readmeSummaryOrNull()
-            ?: scriptReceiver.project.description?.takeIf { it.isNotBlank() }
+        scriptReceiver.readmeSummaryOrNull()
+            ?: scriptReceiver.description?.takeIf { it.isNotBlank() }
             ?: "Say goodbye to template code and embrace simplicity and elegance"
 
     val publishExtension =
-        this@Publish_buddy_gradle.run {
+        run {
             plugins {
                 id("com.vanniktech.maven.publish")
             }
@@ -50,7 +50,7 @@ class Publish_buddy_gradle(
             extension.licenseName.set(Defaults.LICENSE_NAME)
             extension.licenseUrl.set(Defaults.LICENSE_URL)
             extension.licenseDistribution.set(Defaults.LICENSE_URL)
-            return@run extension
+            extension
         }
 
     private val directProjectDepsCache = mutableMapOf<String, Set<Project>>()
@@ -78,8 +78,8 @@ class Publish_buddy_gradle(
         // Optional aggregation tasks by parent directory:
         // publish<ParentPathInPascalCase>ToMavenCentral -> depends on all direct child lib modules under that parent dir.
         // Example: :lib1:http is published by publishLib1ToMavenCentral
-        if (scriptReceiver.project == scriptReceiver.rootProject) {
-            scriptReceiver.project.configureAggregatePublishTasksByParentDir(
+        if (scriptReceiver == scriptReceiver.rootProject) {
+            scriptReceiver.configureAggregatePublishTasksByParentDir(
                 publishExtension.enableAggregatePublishTasksByParentDir,
             )
         }
@@ -87,13 +87,12 @@ class Publish_buddy_gradle(
         // Read in afterEvaluate so values set in the build script's extension block win over the
         // defaults set above.
         scriptReceiver.afterEvaluate {
-            val ext = publishExtension
-            val gitUrlValue = ext.gitUrl.get()
+            val gitUrlValue = publishExtension.gitUrl.get()
             val gitHost = gitUrlValue.toGitHost()
             val gitRepoName = gitUrlValue.toGitRepoName()
             val gitBaseUrl = gitUrlValue.toGitBaseUrl()
-            val authorName = ext.authorName.get()
-            val authorEmail = "$authorName@${ext.emailDomain.get()}"
+            val authorName = publishExtension.authorName.get()
+            val authorEmail = "$authorName@${publishExtension.emailDomain.get()}"
 
             mavenPublishing {
                 // 发布到中央仓库并自动发布
@@ -108,16 +107,16 @@ class Publish_buddy_gradle(
 
                 pom {
                     name.set(project.name)
-                    description.set(ext.projectDescription.get())
+                    description.set(publishExtension.projectDescription.get())
                     // The year is taken at build time, not stored.
                     inceptionYear.set("${LocalDate.now().year}")
                     url.set(gitBaseUrl)
 
                     licenses {
                         license {
-                            name.set(ext.licenseName.get())
-                            url.set(ext.licenseUrl.get())
-                            distribution.set(ext.licenseDistribution.get())
+                            name.set(publishExtension.licenseName.get())
+                            url.set(publishExtension.licenseUrl.get())
+                            distribution.set(publishExtension.licenseDistribution.get())
                         }
                     }
 

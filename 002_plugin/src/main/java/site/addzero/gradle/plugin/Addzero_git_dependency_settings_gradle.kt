@@ -28,12 +28,11 @@ public class Addzero_git_dependency_settings_gradle internal constructor(
         settings.gradle.settingsEvaluated(
             object : Action<Settings> {
                 override fun execute(settings: Settings) {
-                    val _gitDependencies = gitDependencies
-                    val enableZlibs = _gitDependencies.getEnableZlibs().get()
-                    val zlibsName = _gitDependencies.getZlibsName().get()
-                    val buildLogicName = _gitDependencies.getBuildLogicName().get()
+                    val enableZlibs = gitDependencies.getEnableZlibs().get()
+                    val zlibsName = gitDependencies.getZlibsName().get()
+                    val buildLogicName = gitDependencies.getBuildLogicName().get()
                     if (enableZlibs) {
-                        val resolved = _gitDependencies.resolve(
+                        val resolved = gitDependencies.resolve(
                             GitRepoDependency(
                                 buildLogicName,
                             )

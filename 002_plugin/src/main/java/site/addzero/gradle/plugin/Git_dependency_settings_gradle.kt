@@ -22,12 +22,11 @@ public class Git_dependency_settings_gradle internal constructor(
         plugins {
             id("me.champeau.includegit")
         }
-        this.gitDependencies = settings.extensions.create<GitDependencysExtension>("implementationRemoteGit", GitDependencysExtension::class.java)
+        this.gitDependencies = settings.extensions.create("implementationRemoteGit", GitDependencysExtension::class.java)
         settings.gradle.settingsEvaluated(
             object : Action<Settings> {
                 override fun execute(settings: Settings) {
-                    val _gitDependencies = gitDependencies
-                    val allRepos = _gitDependencies.allResolved()
+                    val allRepos = gitDependencies.allResolved()
                     if (allRepos.isNotEmpty()) {
                         settings.gitRepositories {
                             for (repo in allRepos) {
