@@ -7,6 +7,7 @@ import org.gradle.api.initialization.Settings
 import me.champeau.gradle.igp.GitIncludeExtension
 
 import site.addzero.gradle.GitDependencysExtension
+import site.addzero.gradle.GitRepoDependency
 import site.addzero.gradle.ResolvedGitRepo
 
 /**
@@ -38,12 +39,5 @@ public fun GitIncludeExtension.includeGitProject(
 ) {
     // Every property is read eagerly with get(), so one left without a value fails here rather
     // than later.
-    val resolved = ResolvedGitRepo(
-        name = repoName,
-        repoType = gitDependencysExtension.repoType.get(),
-        author = gitDependencysExtension.author.get(),
-        branch = gitDependencysExtension.branch.get(),
-        checkoutDir = gitDependencysExtension.checkoutDir.get(),
-    )
-    includeGitProject(settings, resolved)
+    includeGitProject(settings, gitDependencysExtension.resolve(GitRepoDependency(repoName)))
 }
